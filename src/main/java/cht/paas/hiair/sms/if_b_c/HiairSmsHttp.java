@@ -182,7 +182,7 @@ public class HiairSmsHttp {
                          String strMsisdn, String strMessage, String strSchTime, int nExpTime) throws HiairSmsException {
         if (m_bTrace) {
             System.out.println(m_sbLogTitle.toString() + "[IF_B] Processing SEND...");
-            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbURL.toString() + "send?");
+            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbBaseURL.toString() + "send?");
             System.out.println(m_sbLogTitle.toString() + "     >> isvAccount = " + strIsvAccount);
             System.out.println(m_sbLogTitle.toString() + "     >> token = " + (strAccessToken != null ? "***" : null));
             System.out.println(m_sbLogTitle.toString() + "     >> sign = " + strSign);
@@ -254,7 +254,7 @@ public class HiairSmsHttp {
     public SmsQueryBean doQuery(String strIsvAccount, String strMsgId) throws HiairSmsException {
         if (m_bTrace) { 
             System.out.println(m_sbLogTitle.toString() + "[IF_B] Processing QUERY...");
-            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbURL.toString() + "query?");
+            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbBaseURL.toString() + "query?");
             System.out.println(m_sbLogTitle.toString() + "     >> isvAccount = " + strIsvAccount);
             System.out.println(m_sbLogTitle.toString() + "     >> msgid = " + ((strMsgId == null) ? "" : strMsgId));
         }
@@ -308,7 +308,7 @@ public class HiairSmsHttp {
     public boolean doCancel(String strIsvAccount, String strMsgId) throws HiairSmsException {
         if (m_bTrace) {
             System.out.println(m_sbLogTitle.toString() + "[IF_B] Processing CANCEL...");
-            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbURL.toString() + "cancel?");
+            System.out.println(m_sbLogTitle.toString() + "     >> URL: " + m_sbBaseURL.toString() + "cancel?");
             System.out.println(m_sbLogTitle.toString() + "     >> isvAccount = " + strIsvAccount);
             System.out.println(m_sbLogTitle.toString() + "     >> msgid = " + ((strMsgId == null) ? "" : strMsgId));
         }

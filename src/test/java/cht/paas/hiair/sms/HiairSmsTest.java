@@ -138,6 +138,6 @@ public class HiairSmsTest {
 
         hiSms.resetRemoteServerBaseURL(" ");
         assertEquals(strDefault, hiSms.getRemoteServerBaseURL());
-        assertTrue(strDefault.endsWith("/"));
+        assertTrue(strDefault.startsWith("https://") && strDefault.endsWith("/"));
     }
 }

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class HiairSmsHttp {
-    private final static String DEFAULT_GW_URL = "http://sms.hiapi.net/hisms/servlet/"; 
+    private final static String DEFAULT_GW_URL = "https://sms.hiapi.net/hisms/servlet/"; 
 
     private boolean m_bTrace         = false; // 維護用
     private StringBuffer m_sbURL     = new StringBuffer();

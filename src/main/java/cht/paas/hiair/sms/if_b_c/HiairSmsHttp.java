@@ -146,12 +146,12 @@ public class HiairSmsHttp {
      * @param strParamValue 該名稱理應存在的數值
      * @throws HiairSmsException 當 strParamValue 為 null 或空字串時，抛出 HiairSmsException
      */
-    private void _ckeckRequiredParam(String strParamName, String strParamValue) throws HiairSmsException {
+    private void _checkRequiredParam(String strParamName, String strParamValue) throws HiairSmsException {
         if ((strParamValue == null) || (strParamValue.length() == 0)) {
             throw new HiairSmsException(3, "No " + strParamName + " values");
         }
 
-    } // _ckeckRequiredParam()
+    } // _checkRequiredParam()
 
     /**
      * Send SMS content to remote server.
@@ -194,11 +194,11 @@ public class HiairSmsHttp {
 
         _initResult();
 
-        _ckeckRequiredParam("isvAccount", strIsvAccount);
-        _ckeckRequiredParam("token", strAccessToken);
-        _ckeckRequiredParam("sign", strSign);
-        _ckeckRequiredParam("msisdn", strMsisdn);
-        _ckeckRequiredParam("msg", strMessage);
+        _checkRequiredParam("isvAccount", strIsvAccount);
+        _checkRequiredParam("token", strAccessToken);
+        _checkRequiredParam("sign", strSign);
+        _checkRequiredParam("msisdn", strMsisdn);
+        _checkRequiredParam("msg", strMessage);
 
         if ((strMsisdn == null) || (strMsisdn.trim().length() == 0)) {
             throw new HiairSmsException(3, "No Msisdn value");
@@ -261,8 +261,8 @@ public class HiairSmsHttp {
 
         _initResult();
 
-        _ckeckRequiredParam("isvAccount", strIsvAccount);
-        _ckeckRequiredParam("msgid", strMsgId);
+        _checkRequiredParam("isvAccount", strIsvAccount);
+        _checkRequiredParam("msgid", strMsgId);
 
         SmsQueryBean sqBean = null;
 
@@ -315,8 +315,8 @@ public class HiairSmsHttp {
 
         _initResult();
 
-        _ckeckRequiredParam("isvAccount", strIsvAccount);
-        _ckeckRequiredParam("msgid", strMsgId);
+        _checkRequiredParam("isvAccount", strIsvAccount);
+        _checkRequiredParam("msgid", strMsgId);
 
         boolean bRet = false;
 

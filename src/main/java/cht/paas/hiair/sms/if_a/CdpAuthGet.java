@@ -3,6 +3,7 @@ package cht.paas.hiair.sms.if_a;
 import cht.ccsdk.bean.AuthTokenBean;
 import cht.ccsdk.proxy.ServiceManager;
 import cht.ccsdk.utility.Configuration;
+import cht.paas.hiair.sms.sdk.utility.IReturnCode;
 
 public class CdpAuthGet {
     private static boolean m_bTrace            = false; 
@@ -97,7 +98,7 @@ public class CdpAuthGet {
                 System.out.println("*** FAILED to get Token & Sign: [" + e.getClass().getName() + "] " + e.getMessage());
             }
 
-            m_nReturnCode = 30; 
+            m_nReturnCode = IReturnCode.OtherErr; 
             m_strErrMsg = e.toString();
         }
 
